@@ -1,0 +1,18 @@
+package ch.brabenex.mome.ui
+
+import android.os.Bundle
+import androidx.preference.PreferenceFragmentCompat
+import ch.brabenex.mome.R
+
+class SettingsSubFragment : PreferenceFragmentCompat() {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.preferences, rootKey)
+    }
+
+    companion object {
+        /**
+         * Unlike a factory, this is one instance created once and shared by every caller.
+         */
+        val newInstance: SettingsSubFragment = SettingsSubFragment()
+    }
+}
