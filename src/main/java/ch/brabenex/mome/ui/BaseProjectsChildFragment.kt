@@ -21,15 +21,10 @@ import ch.brabenex.mome.models.viewmodels.ProjectsViewModel
  */
 open class BaseProjectsChildFragment: Fragment(), DialogInterface.OnClickListener {
 
-    private var projectsViewModel: ProjectsViewModel? = null
-    protected fun setProjectsViewModel(p: ProjectsViewModel?) {
-        projectsViewModel = p
-    }
     // The view model is taken from the parent ProjectsFragment
-    protected fun getProjectsViewModel(): ProjectsViewModel {
+    protected val projectsViewModel: ProjectsViewModel?
         // Throws unless this fragment's direct parent is a ProjectsFragment.
-        return (parentFragment as ProjectsFragment).projectsViewModel
-    }
+        get() = (parentFragment as ProjectsFragment).projectsViewModel
 
     // We need to keep track of the open delete dialog
     var confirmDeleteDialog: DialogInterface? = null

@@ -15,10 +15,10 @@ import ch.brabenex.mome.R
 import ch.brabenex.mome.reObserve
 import ch.brabenex.mome.models.viewmodels.MainViewModel
 
-import kotlinx.android.synthetic.main.main_activity.*
-
 class MainActivity : BaseActivity() {
     lateinit var mainViewModel: MainViewModel
+    private val sectionsPager: MomeViewPager
+        get() = findViewById(R.id.sectionsPager)
     // List order sets pager positions; section ID n shows index n-1, so this order must follow the
     // MyGlobals section IDs.
     private var sectionFragments = arrayListOf<BaseSectionFragment>(
@@ -37,7 +37,7 @@ class MainActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
 
-        mainViewModel.reportedMode = persistentData?.appMode
+        mainViewModel.setReportedMode(persistentData?.getAppMode())
 
         // The adapter and page listener are attached on every start and removed in onStop, so they
         // never pile up.
@@ -58,7 +58,7 @@ class MainActivity : BaseActivity() {
         // login.
         sectionsPager.switchToSection(MyGlobals.SECTION_PROJECTS)
 
-        reObserve(mainViewModel.currentSection, this, Observer {
+        mainViewModel.currentSection.reObserve(this, Observer {
             sectionsPager.switchToSection(it)
         })
     }
@@ -74,19 +74,19 @@ class MainActivity : BaseActivity() {
     override fun onPeristentDataChanged(key: String?) {
         super.onPeristentDataChanged(key)
         if (key == MyGlobals.KEY_APP_MODE)
-            mainViewModel.reportedMode = persistentData?.appMode
+            mainViewModel.setReportedMode(persistentData?.getAppMode())
     }
 
     // Publishing the section lets the currentSection observer move the pager; projects and
     // settings are replaced by login until logged in.
     fun onSectionChanged() {
-        mainViewModel.currentSection = sectionsPager.getCurrentSection()
+        mainViewModel.setCurrentSection(sectionsPager.getCurrentSection())
 
         when (sectionsPager.getCurrentSection()) {
             MyGlobals.SECTION_PROJECTS,
             MyGlobals.SECTION_SETTINGS -> {
-                if (!mainViewModel.isLoggedIn) {
-                    mainViewModel.currentSection = MyGlobals.SECTION_LOGIN
+                if (!mainViewModel.isLoggedIn()) {
+                    mainViewModel.setCurrentSection(MyGlobals.SECTION_LOGIN)
                     Toast.makeText(this, getString(R.string.login_required), Toast.LENGTH_LONG).show()
                 }
             }
@@ -94,7 +94,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun onStandaloneModeSelected() {
-        persistentData?.appMode = MyGlobals.APP_MODE_STANDALONE
+        persistentData?.setAppMode(MyGlobals.APP_MODE_STANDALONE)
         sectionsPager.switchToSection(MyGlobals.SECTION_PROJECTS)
     }
 
@@ -109,7 +109,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun getPageTitle(position: Int): CharSequence {
-            return getString(sectionFragments[position].titleResourceID)
+            return getString(sectionFragments[position].getTitleResourceID())
         }
     }
 }

@@ -133,13 +133,13 @@ class MyListAdapter(context: BaseProjectsChildFragment, incomingDataset:HashMap<
 
 
 
-        holder.nameText.text = item.listRowName
+        holder.nameText.text = item.getListRowName()
 
 
-        holder.summaryText.text = item.listRowSummary
+        holder.summaryText.text = item.getListRowSummary()
 
 
-        val icon1ID = item.listRowIcon1
+        val icon1ID = item.getListRowIcon1()
         if (icon1ID != null) {
             holder.icon1.setImageResource(icon1ID)
             holder.icon1.visibility = View.VISIBLE
@@ -189,7 +189,7 @@ class MyListAdapter(context: BaseProjectsChildFragment, incomingDataset:HashMap<
         }
 
         Log.d("list", "Active item pos is $pos")
-        weakContext.get()?.setMode(BaseProjectsChildFragment.MODE_ITEM_SELECTED)
+        weakContext.get()?.mode = BaseProjectsChildFragment.MODE_ITEM_SELECTED
 
 
     }

@@ -67,7 +67,7 @@ class ProjectSelectionFragment : BaseProjectsChildFragment() {
                     // paths configured for this authority. contentUri then stays null and the
                     // check below ends the export.
                     contentUri = FileProvider.getUriForFile(
-                        App.context!!, "ch.brabenex.mome.fileprovider", file
+                        App.getContext()!!, "ch.brabenex.mome.fileprovider", file
                     )
                 }catch (iaex: IllegalArgumentException) {
                     Log.d("exportproject", "file cannot be shared");

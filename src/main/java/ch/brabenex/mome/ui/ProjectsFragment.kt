@@ -57,7 +57,7 @@ class ProjectsFragment : BaseSectionFragment() {
     override fun onStart() {
         super.onStart()
 
-        mainViewModel.getReportedMode().reObserve(viewLifecycleOwner, Observer<Int> { mode ->
+        mainViewModel.reportedMode.reObserve(viewLifecycleOwner, Observer<Int> { mode ->
             Log.d("projectstab", "Current mode is: " + mode)
             // Mode 0 leaves the view model uninitialised and the children untouched; any other
             // mode re-inits and returns to the project list.
@@ -68,12 +68,12 @@ class ProjectsFragment : BaseSectionFragment() {
                 // Observed only after init(mode), since getRepoState may return null before it.
                 projectsViewModel.getRepoState()?.reObserve(this.viewLifecycleOwner, Observer<Int> { state ->
                     Log.d("projectstab", "New repoManager state funneled down: " + state)
-                    // State 1: repository ready, show the child fragments instead of the progress bar
+                    // State 1: STATUS_FETCH_PROGRESS, show the progress bar instead of the child fragments
                     if (state == 1) {
-                        view!!.findViewById<ProgressBar>(R.id.progressBar).swapViewVisibility(view!!.findViewById<FrameLayout>(R.id.fragment_container))
+                        swapViewVisibility(view!!.findViewById<ProgressBar>(R.id.progressBar), view!!.findViewById<FrameLayout>(R.id.fragment_container))
                     } else {
-                        // Any state other than 1 brings the progress bar back.
-                        view!!.findViewById<FrameLayout>(R.id.fragment_container).swapViewVisibility(view!!.findViewById<ProgressBar>(R.id.progressBar))
+                        // Any state other than 1 brings the child fragments back.
+                        swapViewVisibility(view!!.findViewById<FrameLayout>(R.id.fragment_container), view!!.findViewById<ProgressBar>(R.id.progressBar))
                         Log.d("projectstab","Show state activated")
                     }
                 })
@@ -97,13 +97,13 @@ class ProjectsFragment : BaseSectionFragment() {
      * that child is visible.
      */
     fun setEditMeasurementMode(mode:Int) {
-        (childFragments.get(FRAGMENT_EDIT_MEASUREMENT) as EditMeasurementFragment).setEditingMode(mode)
+        (childFragments.get(FRAGMENT_EDIT_MEASUREMENT) as EditMeasurementFragment).editingMode = mode
     }
     override fun onStop() {
         super.onStop()
 
         //Remove the Observers tied to the view lifecycle
-        this.mainViewModel.getReportedMode().removeObservers(viewLifecycleOwner)
-        mainViewModel.getRepoState()?.removeObservers(viewLifecycleOwner)
+        this.mainViewModel.reportedMode.removeObservers(viewLifecycleOwner)
+        mainViewModel.repoState?.removeObservers(viewLifecycleOwner)
     }
 }

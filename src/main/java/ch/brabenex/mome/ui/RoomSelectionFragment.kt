@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ch.brabenex.mome.R
 import ch.brabenex.mome.ResultInfo
+import ch.brabenex.mome.models.objects.BaseObject
 import ch.brabenex.mome.models.objects.ProjectList
 import ch.brabenex.mome.models.viewmodels.ProjectsViewModel
 import ch.brabenex.mome.reObserve
@@ -50,7 +51,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
         if (projectsList != null) {
             // onVanish removes this observer, so every onAppear registers it again against the
             // view lifecycle.
-            reObserve(projectsList!!, viewLifecycleOwner, Observer<ProjectList> { projectsList ->
+            projectsList!!.reObserve(viewLifecycleOwner, Observer<ProjectList> { projectsList ->
                 val selectedProjectId = projectsViewModel?.selectedProjectKey?.value
                 // Without a selected project there is nothing to show rooms for, so the view
                 // slides back to the project list.
@@ -125,9 +126,9 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
                     // The adapter is created on the first emission only. Later emissions swap its
                     // dataset so the same adapter instance stays attached to the list.
                     if (listAdapter == null) {
-                        listAdapter = MyListAdapter(this, roomList)
+                        listAdapter = MyListAdapter(this, roomList as HashMap<String, BaseObject>?)
                     } else {
-                        listAdapter?.updateDataset(roomList)
+                        listAdapter?.updateDataset(roomList as HashMap<String, BaseObject>?)
                     }
 
                     // No valid room is selected when the key is null, equals DEFAULT_VALUE, or
@@ -163,7 +164,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
         }
 
         projectsViewModel?.selectedRoomKey?.let {
-            reObserve(it, viewLifecycleOwner, Observer<String?>{ value ->
+            it.reObserve(viewLifecycleOwner, Observer<String?>{ value ->
                 if(value != null && value != "" && value != ProjectsViewModel.DEFAULT_VALUE) {
                     listAdapter?.onActiveItemChanged(value)
                     requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonDelete)?.visibility = View.VISIBLE
@@ -267,7 +268,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
         super.doDelete()
 
         val selectedProjectId = projectsViewModel?.selectedProjectKey?.value
-        val selectedRoomId = listAdapter?.getSelectedItem()
+        val selectedRoomId = listAdapter?.selectedItem
         // Both a selected project and an adapter selection must exist here; a null from either
         // throws through !!.
         projectsViewModel?.deleteRoom(projectsViewModel?.projectsList?.value?.get(selectedProjectId!!)!!, selectedRoomId!!)

@@ -13,7 +13,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 class SettingsFragment : BaseSectionFragment() {
-        override val titleResourceID = R.string.section_settings
+    override fun getTitleResourceID() = R.string.section_settings
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -100,7 +100,7 @@ class SettingsFragment : BaseSectionFragment() {
      * when there is no persistent data.
      */
     fun masterReset() {
-        (activity as BaseActivity).getPersistentData()?.setAppMode(0)
+        (activity as BaseActivity).persistentData?.setAppMode(0)
 
         Toast.makeText(activity, getString(R.string.master_reset_completed),
             Toast.LENGTH_LONG).show()

@@ -41,7 +41,7 @@ class ProjectList{
         }
     }
 
-    fun get(id:String) : Project?{
+    operator fun get(id:String) : Project?{
         return projects.get(id);
     }
 

@@ -31,7 +31,7 @@ abstract class BaseRepoProvider(applicationContext: Application?, incomingCallba
      * Changes the given object in place and returns that same object, so calls can be chained.
      */
     fun updateTimestamp(obj:BaseObject):BaseObject {
-        obj.setLastUpdated(System.currentTimeMillis())
+        obj.lastUpdated = System.currentTimeMillis()
         return obj
     }
 

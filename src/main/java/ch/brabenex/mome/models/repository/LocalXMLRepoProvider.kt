@@ -23,7 +23,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
 
     private fun writeProjectToXml(project: Project): ResultInfo {
         var returnResult = ResultInfo(false, null)
-        val context = getWeakContext().get() as Application?
+        val context = weakContext.get() as Application?
         val f = File(context?.filesDir, "$PROJECTS_DIR/${project.id}.xml")
         // Called before serializing, so any ordering it applies is what gets written.
         project.orderByLastUpdated()
@@ -134,7 +134,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
     
     override fun addNewProject(name: String) {
         // Check for existence of id and generate a usable base filename
-        var newId = name.makeStringFilenameFriendly()
+        var newId = makeStringFilenameFriendly(name)
         // Suffixes start at 2. If "x.xml" exists, the tries are "x2", "x3" and so on. Uniqueness
         // is checked only against files already saved.
         val originalId = newId
@@ -147,12 +147,12 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
         val project = Project(newId)
         project.name = name
         project.lastUpdated = System.currentTimeMillis()
-        getCallbacks().onAddNewProjectComplete(writeProjectToXml(project))
+        callbacks.onAddNewProjectComplete(writeProjectToXml(project))
     }
 
     override fun addNewRoom(project: Project, name: String) {
         // Check for existence of id and generate a usable base filename
-        var newId = name.makeStringFilenameFriendly()
+        var newId = makeStringFilenameFriendly(name)
         val originalId = newId
         var idCount = 2
         // Room ids only need to be unique within this project.
@@ -168,7 +168,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
         if (ENABLE_LAST_UPDATED) {
             project.lastUpdated = System.currentTimeMillis()
         }
-        getCallbacks().onAddNewRoomComplete(writeProjectToXml(project))
+        callbacks.onAddNewRoomComplete(writeProjectToXml(project))
     }
 
     override fun addNewMeasurement(project: Project, roomId: String, meas: Measurement) {
@@ -180,11 +180,11 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
             project.getRoom(roomId)?.lastUpdated = System.currentTimeMillis()
             project.lastUpdated = System.currentTimeMillis()
         }
-        getCallbacks().onAddNewMeasurementComplete(writeProjectToXml(project))
+        callbacks.onAddNewMeasurementComplete(writeProjectToXml(project))
     }
 
     override fun deleteProject(project: Project) {
-        val context = getWeakContext().get() as Application?
+        val context = weakContext.get() as Application?
         val f = File(context?.filesDir, "$PROJECTS_DIR/${project.id}.xml")
         var result = false
         if (f.exists()) {
@@ -192,17 +192,17 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
             // was absent.
             result = f.deleteRecursively()
         }
-        getCallbacks().onDeleteProjectComplete(ResultInfo(result, null))
+        callbacks.onDeleteProjectComplete(ResultInfo(result, null))
     }
 
     override fun deleteRoom(project: Project, roomId: String) {
         project.rooms.remove(roomId)
-        getCallbacks().onDeleteRoomComplete(writeProjectToXml(project))
+        callbacks.onDeleteRoomComplete(writeProjectToXml(project))
     }
 
     override fun deleteMeasurement(project: Project, roomId: String, measId: String) {
         project.getRoom(roomId)?.measurements?.remove(measId)
-        getCallbacks().onAddNewMeasurementComplete(writeProjectToXml(project))
+        callbacks.onAddNewMeasurementComplete(writeProjectToXml(project))
     }
 
     override fun editProjectName(project: Project, newName: String) {
@@ -210,7 +210,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
         if (ENABLE_LAST_UPDATED) {
             project.lastUpdated = System.currentTimeMillis()
         }
-        getCallbacks().onEditProjectNameComplete(writeProjectToXml(project))
+        callbacks.onEditProjectNameComplete(writeProjectToXml(project))
     }
 
     override fun editRoomName(project: Project, roomId: String, newName: String) {
@@ -219,7 +219,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
             project.getRoom(roomId)?.lastUpdated = System.currentTimeMillis()
             project.lastUpdated = System.currentTimeMillis()
         }
-        getCallbacks().onEditRoomNameComplete(writeProjectToXml(project))
+        callbacks.onEditRoomNameComplete(writeProjectToXml(project))
     }
 
     override fun editMeasurement(project: Project, roomId: String, measId: String, meas: Measurement) {
@@ -230,12 +230,12 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
             project.getRoom(roomId)?.lastUpdated = System.currentTimeMillis()
             project.lastUpdated = System.currentTimeMillis()
         }
-        getCallbacks().onEditMeasurementComplete(writeProjectToXml(project))
+        callbacks.onEditMeasurementComplete(writeProjectToXml(project))
     }
 
     override fun getAllProjects() {
         val projectList = ProjectList()
-        val context = getWeakContext().get() as Application?
+        val context = weakContext.get() as Application?
         val projectsDir = File(context?.filesDir, PROJECTS_DIR)
         // Creates the directory on first use. listFiles still returns null if the path is not a
         // directory or cannot be read.
@@ -243,7 +243,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
         val files = projectsDir.listFiles()
         if (files == null) {
             Log.d("xmlrepoprovider", "Projects dir list was null! aborting and returning empty project list")
-            getCallbacks().onAllProjectsFetched(projectList)
+            callbacks.onAllProjectsFetched(projectList)
             return
         }
         val filesList = ArrayList<Project>()
@@ -271,11 +271,11 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
                 }
             }
         }
-        getCallbacks().onAllProjectsFetched(projectList)
+        callbacks.onAllProjectsFetched(projectList)
     }
 
     override fun projectIDExists(obj: Any): Boolean {
-        val context = getWeakContext().get() as Application?
+        val context = weakContext.get() as Application?
         val f = File(context?.filesDir, "$PROJECTS_DIR/${obj as String}.xml")
         if (f.exists()) {
             return true

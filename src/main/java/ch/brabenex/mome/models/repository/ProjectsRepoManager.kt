@@ -102,7 +102,7 @@ class ProjectsRepoManager(applicationContext: Application, incomingMode:Int) : B
     }
     override fun onAddNewProjectComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         // getResult is compared with == true and == false. A null result therefore changes nothing
         // here, and the next step sets STATUS_FETCH_PROGRESS.
         if(res==true){state.value = STATUS_ADD_SUCCESS}
@@ -113,21 +113,21 @@ class ProjectsRepoManager(applicationContext: Application, incomingMode:Int) : B
     }
     override fun onAddNewRoomComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         if(res==true){state.value = STATUS_ADD_SUCCESS}
         else if(res==false){state.value= STATUS_ADD_ERROR}
         init()      // When we have finished, we will call the init, which will refresh all fetched projects. Fetch overwrites always!
     }
     override fun onAddNewMeasurementComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         if(res==true){state.value = STATUS_ADD_SUCCESS}
         else if(res==false){state.value= STATUS_ADD_ERROR}
         init()      // When we have finished, we will call the init, which will refresh all fetched projects. Fetch overwrites always!
     }
     override fun onDeleteProjectComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         // The same sequence as the add callbacks: the result state first, then a full refetch
         // through init.
         if(res==true){state.value = STATUS_ADD_SUCCESS}
@@ -136,35 +136,35 @@ class ProjectsRepoManager(applicationContext: Application, incomingMode:Int) : B
     }
     override fun onDeleteRoomComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         if(res==true){state.value = STATUS_ADD_SUCCESS}
         else if(res==false){state.value= STATUS_ADD_ERROR}
         init()      // When we have finished, we will call the init, which will refresh all fetched projects. Fetch overwrites always!
     }
     override fun onDeleteMeasurementComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         if(res==true){state.value = STATUS_ADD_SUCCESS}
         else if(res==false){state.value= STATUS_ADD_ERROR}
         init()      // When we have finished, we will call the init, which will refresh all fetched projects. Fetch overwrites always!
     }
     override fun onEditProjectNameComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         if(res==true){state.value = STATUS_ADD_SUCCESS}
         else if(res==false){state.value= STATUS_ADD_ERROR}
         init()      // When we have finished, we will call the init, which will refresh all fetched projects. Fetch overwrites always!
     }
     override fun onEditRoomNameComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         if(res==true){state.value = STATUS_ADD_SUCCESS}
         else if(res==false){state.value= STATUS_ADD_ERROR}
         init()      // When we have finished, we will call the init, which will refresh all fetched projects. Fetch overwrites always!
     }
     override fun onEditMeasurementComplete(resultInfo:ResultInfo){
         // We catch that here
-        val res = resultInfo.getResult()
+        val res = resultInfo.result
         if(res==true){state.value = STATUS_ADD_SUCCESS}
         else if(res==false){state.value= STATUS_ADD_ERROR}
         init()      // When we have finished, we will call the init, which will refresh all fetched projects. Fetch overwrites always!

@@ -39,7 +39,8 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
     private val applicationContext: Application = incomingApplicationContext
 
     private var repoState: LiveData<Int>? = null
-    private var projectsList: LiveData<ProjectList>? = null
+    var projectsList: LiveData<ProjectList>? = null
+        private set
 
     /**
      * The indexed list which has the same data as the full list but can be indexed by the position in the recyclerview.
@@ -81,18 +82,11 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
     }
 
     /**
-     * Returns the projects list
-     */
-    public fun getProjectsList(): LiveData<ProjectList>? {
-        return projectsList
-    }
-
-    /**
      * Initializes the repository manager and gets references to the repository's live data
      */
     public fun init(mode: Int) {
         // Must be called before any method that uses repoManager, or the lateinit access throws.
-        // Until then, getRepoState, getProjectsList and indexedProjectsList return null.
+        // Until then, getRepoState, projectsList and indexedProjectsList return null.
         repoManager = ProjectsRepoManager(applicationContext, mode)
         repoManager.init()
         // These mapped LiveData only update while observed. Calling init again replaces them, so
@@ -142,7 +136,7 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
 
         // The non-null assertion relies on isValidProjectName having rejected a null name. The
         // stored name is the stripped form, so it can differ from what was validated.
-        val cleanName = name!!.stripNonAlphaNumeric()
+        val cleanName = stripNonAlphaNumeric(name!!)
 
         repoManager.addNewProject(cleanName!!)
 
@@ -167,7 +161,7 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
         if (selectedProject == null)
             return ResultInfo(false, null)
 
-        var cleanName = name!!.stripNonAlphaNumeric()
+        var cleanName = stripNonAlphaNumeric(name!!)
 
         repoManager.addNewRoom(selectedProject, cleanName)
 
@@ -201,8 +195,8 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
 
         // Stripping happens only after every check has passed, so a rejected measurement is never
         // modified.
-        meas.name = meas.name!!.stripNonAlphaNumeric()
-        meas.notes = meas.notes!!.stripNonAlphaNumeric()
+        meas.name = stripNonAlphaNumeric(meas.name!!)
+        meas.notes = stripNonAlphaNumeric(meas.notes!!)
 
         // A null editMeasId means a new measurement. Otherwise the measurement with that ID is
         // replaced.
@@ -239,7 +233,7 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
 
         // A rename also resets the project selection to DEFAULT_VALUE.
         selectedProjectKey.value = DEFAULT_VALUE
-        repoManager.editProjectName(project, newName!!.stripNonAlphaNumeric())
+        repoManager.editProjectName(project, stripNonAlphaNumeric(newName!!))
 
         return ResultInfo(true, null)
     }
@@ -251,7 +245,7 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
 
         // A rename also resets the room selection to DEFAULT_VALUE.
         selectedRoomKey.value = DEFAULT_VALUE
-        repoManager.editRoomName(project, roomId, newName!!.stripNonAlphaNumeric())
+        repoManager.editRoomName(project, roomId, stripNonAlphaNumeric(newName!!))
 
         return ResultInfo(true, null)
     }
