@@ -8,7 +8,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerTabStrip
 import ch.brabenex.mome.ui.MainActivity
 import ch.brabenex.mome.ui.MomeViewPager
@@ -22,8 +26,12 @@ import org.robolectric.shadows.ShadowToast
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun launch(): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java).setup().visible().also { idle() }
+fun launch(): ActivityController<MainActivity> {
+    // A device has one Application per process; Robolectric makes one per test, while lifecycle's
+    // AndroidViewModelFactory keeps the first in a static field.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().visible().also { idle() }
+}
 
 fun restart(app: ActivityController<MainActivity>): ActivityController<MainActivity> {
     app.pause().stop().destroy()
@@ -69,6 +77,45 @@ fun MainActivity.tapTitle(direction: Int) {
     strip.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, 5f, 0))
     idle()
 }
+
+/** Launches the app and chooses standalone mode, which opens the Projects section. */
+fun launchStandalone(): ActivityController<MainActivity> = launch().also { it.get().tap(R.id.buttonStandalone) }
+
+/** The name texts of the rows in the shown list, top to bottom. */
+fun MainActivity.rows(): List<String> {
+    val list = shown<RecyclerView>(R.id.list)
+    list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+    list.layout(list.left, list.top, list.right, list.bottom)
+    return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.nameText).text.toString() }
+}
+
+/** The row view at this position in the shown list. */
+fun MainActivity.row(position: Int): View {
+    rows()
+    return shown<RecyclerView>(R.id.list).getChildAt(position)
+}
+
+fun MainActivity.tapRow(position: Int) {
+    row(position).performClick()
+    idle()
+}
+
+/** Adds an element through the shown page's add button, name field and save button. */
+fun MainActivity.addNamed(name: String) {
+    tap(R.id.buttonAdd)
+    type(R.id.editField, name)
+    tap(R.id.buttonSave)
+}
+
+/** Opens a new project with a new room in it: the measurements page of that room. */
+fun MainActivity.openNewRoom(project: String, room: String) {
+    addNamed(project)
+    tapRow(0)
+    addNamed(room)
+    tapRow(0)
+}
+
+fun MainActivity.xmlFile(id: String) = File(filesDir, "standalone/xml/$id.xml")
 
 /** Answers the open confirm dialog with yes or no. */
 fun answerDialog(yes: Boolean) {
