@@ -66,15 +66,15 @@ class SettingsFragment : BaseSectionFragment() {
             Log.d("MDEBUG", "ERROR ${Unit}")
         }
         // Kept apart from the first try so a failure there still lets the room files be written. A
-        // room file's first line is its name; later lines are "name,number,number".
+        // room file's first line is its name; later lines are "id,name,length,breadth,notes".
         baseFolder = File(context?.filesDir, "standalone/projects/1234samplestreet/rooms")
         baseFolder.mkdirs()
         try {
             val outputStream = FileOutputStream(File(baseFolder, "kitchen"))
             var fileContents = ""
             fileContents += "Kitchen" + System.getProperty("line.separator")
-            fileContents += "East Wall,232.5,342.9" + System.getProperty("line.separator")
-            fileContents += "West Wall,122.5,876.9" + System.getProperty("line.separator")
+            fileContents += "eastwall,East Wall,232.5,342.9," + System.getProperty("line.separator")
+            fileContents += "westwall,West Wall,122.5,876.9," + System.getProperty("line.separator")
             outputStream.write(fileContents.toByteArray(Charsets.UTF_8))
             outputStream.close()
 
