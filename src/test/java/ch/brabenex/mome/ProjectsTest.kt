@@ -127,8 +127,7 @@ class ProjectsTest {
         controller.get().run {
             openNewRoom("Garden", "Shed")
             tap(R.id.buttonAdd)
-            listOf(R.id.inputName to "Wall", R.id.inputLength to "2.5", R.id.inputBreadth to "3", R.id.inputNotes to "brick").forEach { (id, text) -> type(id, text) }
-            tap(R.id.buttonSave)
+            fillMeasurement("Wall", "2.5", "3", "brick")
         }
 
         val app = restart(controller).get()

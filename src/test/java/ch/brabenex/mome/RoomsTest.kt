@@ -18,14 +18,6 @@ class RoomsTest {
 
     private fun MainActivity.text(id: Int) = shown<TextView>(id).text.toString()
 
-    private fun MainActivity.fillMeasurement(name: String, length: String, breadth: String, notes: String) {
-        type(R.id.inputName, name)
-        type(R.id.inputLength, length)
-        type(R.id.inputBreadth, breadth)
-        type(R.id.inputNotes, notes)
-        tap(R.id.buttonSave)
-    }
-
     @Test
     fun addingARoomStoresItAndAnEmptyNameShowsTheMessage() {
         val app = launchStandalone().get()

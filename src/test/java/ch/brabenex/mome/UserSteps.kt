@@ -115,6 +115,15 @@ fun MainActivity.openNewRoom(project: String, room: String) {
     tapRow(0)
 }
 
+/** Fills the measurement form and saves it. */
+fun MainActivity.fillMeasurement(name: String, length: String, breadth: String, notes: String) {
+    type(R.id.inputName, name)
+    type(R.id.inputLength, length)
+    type(R.id.inputBreadth, breadth)
+    type(R.id.inputNotes, notes)
+    tap(R.id.buttonSave)
+}
+
 fun MainActivity.xmlFile(id: String) = File(filesDir, "standalone/xml/$id.xml")
 
 /** Answers the open confirm dialog with yes or no. */

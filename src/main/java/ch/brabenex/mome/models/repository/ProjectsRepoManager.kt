@@ -103,7 +103,7 @@ class ProjectsRepoManager(applicationContext: Application, incomingMode:Int) : B
     override fun onAddNewProjectComplete(resultInfo:ResultInfo){
         // We catch that here
         val res = resultInfo.result
-        // getResult is compared with == true and == false. A null result therefore changes nothing
+        // result is compared with == true and == false. A null result therefore changes nothing
         // here, and the next step sets STATUS_FETCH_PROGRESS.
         if(res==true){state.value = STATUS_ADD_SUCCESS}
         else if(res==false){state.value= STATUS_ADD_ERROR}
