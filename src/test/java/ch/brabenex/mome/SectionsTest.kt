@@ -4,16 +4,15 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.preference.PreferenceFragmentCompat
-import ch.brabenex.mome.ui.MainActivity
 import ch.brabenex.mome.ui.MomeViewPager
 import ch.brabenex.mome.ui.SettingsSubFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1, 2, 3 and 18: the start, the mode, the sections and the settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +28,11 @@ class SectionsTest {
         assertEquals(MyGlobals.SECTION_LOGIN, app.section)
         assertEquals(app.getString(R.string.login_required), lastToast())
 
+        ShadowToast.reset()
         app.findViewById<MomeViewPager>(R.id.sectionsPager).switchToSection(MyGlobals.SECTION_SETTINGS)
         idle()
         assertEquals(MyGlobals.SECTION_LOGIN, app.section)
+        assertEquals(app.getString(R.string.login_required), lastToast())
     }
 
     @Test
