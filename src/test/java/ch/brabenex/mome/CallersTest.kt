@@ -61,6 +61,7 @@ class CallersTest {
         csv.addNewRoom(project, "Dining Room")
         csv.addNewMeasurement(project, "DiningRoom", measurement("m1", "Wall", 2.5, 3, "brick"))
         csv.addNewMeasurement(project, "DiningRoom", measurement("m2", "Door", 0.9, 2.1, ""))
+        csv.addNewRoom(project, "Dining Room")
         assertEquals(listOf("Dining Room", "m1,Wall,2.5,3.0,brick", "m2,Door,0.9,2.1,"), File(root, "VillaRosa/rooms/DiningRoom").readLines())
 
         csv.editMeasurement(project, "DiningRoom", "m1", measurement("new", "East Wall", 4, 3, "brick"))
@@ -76,7 +77,7 @@ class CallersTest {
         project = fetch()["CasaRosa"]!!
         assertEquals("Casa Rosa", project.name)
         csv.deleteRoom(project, "Salon")
-        assertTrue(fetch()["CasaRosa"]!!.rooms.isEmpty())
+        assertEquals(setOf("DiningRoom1"), fetch()["CasaRosa"]!!.rooms.keys)
         csv.deleteProject(project)
         assertEquals(setOf("VillaRosa1"), fetch().projects.keys)
         assertFalse(recorder.results.contains(false))

@@ -111,10 +111,16 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
         dir.mkdirs()
 
         val roomDirName = makeStringFilenameFriendly(name)
+        // Picks the first free file name by appending a counter, as addNewProject does, so an
+        // existing room of that name keeps its lines.
+        var roomFile = File(dir, roomDirName)
+        var newNumber : Int = 0
+        while (roomFile.exists()) {
+            newNumber++
+            roomFile = File(dir, "$roomDirName$newNumber")
+        }
         try {
-            // The room file is named from the room name alone, with no counter. FileOutputStream
-            // truncates an existing file of that name, so its earlier lines are replaced.
-            val os = FileOutputStream(File(dir, roomDirName))
+            val os = FileOutputStream(roomFile)
 
             var fileContents : String = ""
             // The first line of a room file is always the room name. Measurement lines follow from
@@ -126,6 +132,7 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
             e.printStackTrace()
             Log.d("MDEBUG", "ERROR $Unit")
             callbacks.onAddNewRoomComplete(ResultInfo(false, null))
+            return
         }
 
         callbacks.onAddNewRoomComplete(ResultInfo(true, null))
@@ -142,6 +149,7 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
             roomName = reader.readLine()
             if (roomName.isNullOrEmpty()) {
                 Log.d(MyGlobals.LOG_LOCAL_REPO_PROVIDER, "First line in Room file empty! This line is supposed to contain the Room Name")
+                reader.close()
                 callbacks.onAddNewMeasurementComplete(ResultInfo(false, null))
                 return
             }
@@ -162,6 +170,8 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
                 reader.readLine()
             }
         } catch (e : IOException) {
+            callbacks.onAddNewMeasurementComplete(ResultInfo(false, null))
+            return
         }
         Log.d("MDEBUG", existingMeasurements.toString())
         // The new measurement goes last. Existing ones keep their file order.
@@ -187,6 +197,7 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
             e.printStackTrace()
             Log.d("MDEBUG", "ERROR $Unit")
             callbacks.onAddNewMeasurementComplete(ResultInfo(false, null))
+            return
         }
 
         callbacks.onAddNewMeasurementComplete(ResultInfo(true, null))
@@ -222,6 +233,7 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
             roomName = reader.readLine()
             if (roomName.isNullOrEmpty()) {
                 Log.d(MyGlobals.LOG_LOCAL_REPO_PROVIDER, "First line in Room file empty! This line is supposed to contain the Room Name")
+                reader.close()
                 callbacks.onDeleteMeasurementComplete(ResultInfo(false, null))
                 return
             }
@@ -242,6 +254,8 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
                 reader.readLine()
             }
         } catch (e : IOException) {
+            callbacks.onDeleteMeasurementComplete(ResultInfo(false, null))
+            return
         }
 
         Log.d("MDEBUG", existingMeasurements.toString())
@@ -270,6 +284,7 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
             e.printStackTrace()
             Log.d("MDEBUG", "ERROR $Unit")
             callbacks.onDeleteMeasurementComplete(ResultInfo(false, null))
+            return
         }
 
         callbacks.onDeleteMeasurementComplete(ResultInfo(true, null))
@@ -354,7 +369,8 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
         } catch (e : Exception) {
             e.printStackTrace()
             Log.d("MDEBUG", "ERROR $Unit")
-            callbacks.onAddNewRoomComplete(ResultInfo(false, null))
+            callbacks.onEditRoomNameComplete(ResultInfo(false, null))
+            return
         }
 
         callbacks.onEditRoomNameComplete(ResultInfo(true, null))
@@ -369,7 +385,8 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
             roomName = reader.readLine()
             if (roomName.isNullOrEmpty()) {
                 Log.d(MyGlobals.LOG_LOCAL_REPO_PROVIDER, "First line in Room file empty! This line is supposed to contain the Room Name")
-                callbacks.onAddNewMeasurementComplete(ResultInfo(false, null))
+                reader.close()
+                callbacks.onEditMeasurementComplete(ResultInfo(false, null))
                 return
             }
             var line = reader.readLine()
@@ -389,6 +406,8 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
                 reader.readLine()
             }
         } catch (e : IOException) {
+            callbacks.onEditMeasurementComplete(ResultInfo(false, null))
+            return
         }
 
         Log.d("MDEBUG", existingMeasurements.toString())
@@ -421,6 +440,7 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
             e.printStackTrace()
             Log.d("MDEBUG", "ERROR $Unit")
             callbacks.onEditMeasurementComplete(ResultInfo(false, null))
+            return
         }
 
         callbacks.onEditMeasurementComplete(ResultInfo(true, null))
@@ -452,6 +472,7 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
                 try {
                     val reader = BufferedReader(FileReader(curProjectDetailsFile))
                     val line = reader.readLine()
+                    reader.close()
                     // Only the first line is used as the name. A project with an empty or
                     // unreadable details file is left out of the result entirely.
                     if (line.isNullOrEmpty()) {
@@ -486,6 +507,7 @@ class LocalCSVRepoProvider(applicationContext: Application?, incomingCallbacks: 
                         // of its measurements.
                         if (line.isNullOrEmpty()) {
                             Log.d(MyGlobals.LOG_LOCAL_REPO_PROVIDER, "First line in Room file empty! This line is supposed to contain the Room Name")
+                            reader.close()
                             continue
                         } else {
                             Log.d(MyGlobals.LOG_LOCAL_REPO_PROVIDER, "Found Room Name: $line")
