@@ -98,6 +98,12 @@ class RulesTest {
         val read = room.getMeasurement(wall.id)!!
         assertEquals(listOf<Any?>("Wall", 2.5f, 0, "brick", wall.lastUpdated), listOf(read.name, read.length, read.breadth, read.notes, read.lastUpdated))
         assertTrue(project.lastUpdated!! > 0 && room.lastUpdated!! > 0)
+
+        // A project that fails to serialize (here: one without a name) leaves its saved file as it was.
+        val file = java.io.File(app.filesDir, "standalone/xml/Villa.xml")
+        val saved = file.readText()
+        writer.addNewRoom(Project("Villa"), "Porch")
+        assertEquals(saved, file.readText())
     }
 
     @Test

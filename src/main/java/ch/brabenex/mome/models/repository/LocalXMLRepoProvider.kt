@@ -28,8 +28,6 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
         // Called before serializing, so any ordering it applies is what gets written.
         project.orderByLastUpdated()
         try {
-            val fos = FileOutputStream(f)
-
             // The whole document is built in memory and written to the file in one call.
             val xmlSerializer = Xml.newSerializer()
             val stringWriter = StringWriter()
@@ -107,8 +105,8 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
             xmlSerializer.flush()
             val xmlString = stringWriter.toString()
             // Kotlin's toByteArray encodes UTF-8, matching the encoding declared in startDocument.
-            fos.write(xmlString.toByteArray())
-            fos.close()
+            // The file is opened, and so emptied, only once the document is complete.
+            FileOutputStream(f).use { fos -> fos.write(xmlString.toByteArray()) }
              returnResult = ResultInfo(true, null)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -202,7 +200,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
 
     override fun deleteMeasurement(project: Project, roomId: String, measId: String) {
         project.getRoom(roomId)?.measurements?.remove(measId)
-        callbacks.onAddNewMeasurementComplete(writeProjectToXml(project))
+        callbacks.onDeleteMeasurementComplete(writeProjectToXml(project))
     }
 
     override fun editProjectName(project: Project, newName: String) {
