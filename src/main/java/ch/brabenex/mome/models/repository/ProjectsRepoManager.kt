@@ -68,8 +68,8 @@ class ProjectsRepoManager(applicationContext: Application, incomingMode:Int) : B
 
         Log.d("repomanager","Fetching projects...")
         state.value = STATUS_FETCH_PROGRESS
-        // The result arrives through onAllProjectsFetched. State stays at STATUS_FETCH_PROGRESS
-        // until then, or forever if only onError is called.
+        // The result arrives through onAllProjectsFetched, or a failure through onError. State
+        // stays at STATUS_FETCH_PROGRESS until then.
         repo.getAllProjects()
     }
     fun invalidateAllData(){
@@ -170,10 +170,11 @@ class ProjectsRepoManager(applicationContext: Application, incomingMode:Int) : B
         init()      // When we have finished, we will call the init, which will refresh all fetched projects. Fetch overwrites always!
     }
     /**
-     * Only shows a message. state is not changed, so a pending progress status stays as it was.
+     * Shows a message and sets STATUS_FETCH_ERROR, so a pending progress status ends.
      * Toast needs a thread with a Looper, normally the main thread.
      */
     override fun onError(e: Exception) {
+        state.value = STATUS_FETCH_ERROR
         Toast.makeText(weakContext.get(),"RepoProvider reports error " + e.toString(), Toast.LENGTH_LONG).show()
     }
 }
