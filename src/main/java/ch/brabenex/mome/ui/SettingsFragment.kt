@@ -29,7 +29,7 @@ class SettingsFragment : BaseSectionFragment() {
         // Runs on every start, so replace rather than add keeps exactly one preferences child in
         // the container.
         childFragmentManager.beginTransaction()
-                .replace(R.id.settings_container, SettingsSubFragment.newInstance)
+                .replace(R.id.settings_container, SettingsSubFragment.newInstance())
                 .commit()
 
         // Set here rather than in onCreateView because onStop swaps it for a no-op; view is
@@ -59,8 +59,7 @@ class SettingsFragment : BaseSectionFragment() {
 
             outFile = File(baseFolder, "projectdetails")
             outputStream = FileOutputStream(outFile)
-            outputStream.write(fileContents)
-            outputStream.close()
+            outputStream.use { it.write(fileContents) }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d("MDEBUG", "ERROR ${Unit}")
@@ -75,20 +74,17 @@ class SettingsFragment : BaseSectionFragment() {
             fileContents += "Kitchen" + System.getProperty("line.separator")
             fileContents += "eastwall,East Wall,232.5,342.9," + System.getProperty("line.separator")
             fileContents += "westwall,West Wall,122.5,876.9," + System.getProperty("line.separator")
-            outputStream.write(fileContents.toByteArray(Charsets.UTF_8))
-            outputStream.close()
+            outputStream.use { it.write(fileContents.toByteArray(Charsets.UTF_8)) }
 
             val outputStream2 = FileOutputStream(File(baseFolder, "diningroom"))
             fileContents = ""
             fileContents += "Dining Room" + System.getProperty("line.separator")
-            outputStream2.write(fileContents.toByteArray(Charsets.UTF_8))
-            outputStream2.close()
+            outputStream2.use { it.write(fileContents.toByteArray(Charsets.UTF_8)) }
 
             val outputStream3 = FileOutputStream(File(baseFolder, "bedroom1"))
             fileContents = ""
             fileContents += "Bedroom 1" + System.getProperty("line.separator")
-            outputStream3.write(fileContents.toByteArray(Charsets.UTF_8))
-            outputStream3.close()
+            outputStream3.use { it.write(fileContents.toByteArray(Charsets.UTF_8)) }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d("MDEBUG", "ERROR ${Unit}")

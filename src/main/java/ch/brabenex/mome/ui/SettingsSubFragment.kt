@@ -10,9 +10,8 @@ class SettingsSubFragment : PreferenceFragmentCompat() {
     }
 
     companion object {
-        /**
-         * Unlike a factory, this is one instance created once and shared by every caller.
-         */
-        val newInstance: SettingsSubFragment = SettingsSubFragment()
+        fun newInstance(): SettingsSubFragment {
+            return SettingsSubFragment()
+        }
     }
 }
