@@ -132,7 +132,7 @@ open class BaseProjectsChildFragment: Fragment(), DialogInterface.OnClickListene
         // Show keyboard.
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Focus is requested before the keyboard is asked for, so input goes to editField.
-        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+        imm.showSoftInput(requireView().findViewById<AppCompatEditText>(R.id.editField), InputMethodManager.SHOW_IMPLICIT)
     }
 
     fun hideAddNewArea() {

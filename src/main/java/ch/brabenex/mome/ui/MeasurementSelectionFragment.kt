@@ -72,7 +72,7 @@ class MeasurementSelectionFragment : BaseProjectsChildFragment() {
                     requireView().findViewById<AppCompatEditText>(R.id.editNameField)?.visibility = View.VISIBLE
                     requireView().findViewById<AppCompatEditText>(R.id.editNameField)?.requestFocus()
                     val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-                    imm!!.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+                    imm!!.showSoftInput(requireView().findViewById<AppCompatEditText>(R.id.editNameField), InputMethodManager.SHOW_IMPLICIT)
 
                     requireView().findViewById<AppCompatImageView>(R.id.buttonDelete)?.visibility = View.GONE
                     requireView().findViewById<AppCompatImageView>(R.id.buttonAdd)?.visibility = View.GONE
@@ -183,7 +183,7 @@ class MeasurementSelectionFragment : BaseProjectsChildFragment() {
                     requireView().findViewById<AppCompatEditText>(R.id.editNameField)?.error = resultInfo.msg
                 }
                 else {
-                    requireView().findViewById<AppCompatEditText>(R.id.editField)?.clearFocus()
+                    requireView().findViewById<AppCompatEditText>(R.id.editNameField)?.clearFocus()
                     (parentFragment as? ProjectsFragment)?.slideTo(ProjectsFragment.FRAGMENT_ROOMS)
                 }
 

@@ -88,7 +88,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
                             requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.requestFocus()
                             val imm =
                                 context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm.showSoftInput(p0, InputMethodManager.SHOW_IMPLICIT)
+                            imm.showSoftInput(requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField), InputMethodManager.SHOW_IMPLICIT)
 
 
                             requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonDelete)?.visibility =
@@ -237,7 +237,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
             }
             if (resultObject != null) {
                 if (resultInfo!!.result == true) {
-                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.clearFocus()
+                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.clearFocus()
                     (parentFragment as? ProjectsFragment)?.slideTo(ProjectsFragment.FRAGMENT_PROJECTS)
                 } else {
                     requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.error = resultInfo?.msg
