@@ -109,9 +109,9 @@ class EditMeasurementFragment : BaseProjectsChildFragment() {
                 // display form
                 requireView().findViewById<AppCompatEditText>(R.id.inputName).setText(selectedMeasurement?.name ?: "")
                 requireView().findViewById<AppCompatEditText>(R.id.inputLength)
-                    .setText(selectedMeasurement?.length.toString())
+                    .setText(selectedMeasurement?.length?.toString() ?: "")
                 requireView().findViewById<AppCompatEditText>(R.id.inputBreadth)
-                    .setText(selectedMeasurement?.breadth.toString())
+                    .setText(selectedMeasurement?.breadth?.toString() ?: "")
                 requireView().findViewById<AppCompatEditText>(R.id.inputNotes).setText(selectedMeasurement?.notes ?: "")
 
             }

@@ -104,6 +104,6 @@ class ProjectsFragment : BaseSectionFragment() {
 
         //Remove the Observers tied to the view lifecycle
         this.mainViewModel.reportedMode.removeObservers(viewLifecycleOwner)
-        mainViewModel.repoState?.removeObservers(viewLifecycleOwner)
+        projectsViewModel.getRepoState()?.removeObservers(viewLifecycleOwner)
     }
 }
