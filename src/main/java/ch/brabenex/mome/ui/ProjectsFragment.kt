@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import ch.brabenex.mome.R
+import ch.brabenex.mome.models.repository.BaseRepoManager
 import ch.brabenex.mome.models.viewmodels.ProjectsViewModel
 import ch.brabenex.mome.reObserve
 import ch.brabenex.mome.swapViewVisibility
@@ -68,11 +69,11 @@ class ProjectsFragment : BaseSectionFragment() {
                 // Observed only after init(mode), since getRepoState may return null before it.
                 projectsViewModel.getRepoState()?.reObserve(this.viewLifecycleOwner, Observer<Int> { state ->
                     Log.d("projectstab", "New repoManager state funneled down: " + state)
-                    // State 1: STATUS_FETCH_PROGRESS, show the progress bar instead of the child fragments
-                    if (state == 1) {
+                    // While fetching, show the progress bar instead of the child fragments
+                    if (state == BaseRepoManager.STATUS_FETCH_PROGRESS) {
                         swapViewVisibility(view!!.findViewById<ProgressBar>(R.id.progressBar), view!!.findViewById<FrameLayout>(R.id.fragment_container))
                     } else {
-                        // Any state other than 1 brings the child fragments back.
+                        // Any other state brings the child fragments back.
                         swapViewVisibility(view!!.findViewById<FrameLayout>(R.id.fragment_container), view!!.findViewById<ProgressBar>(R.id.progressBar))
                         Log.d("projectstab","Show state activated")
                     }
