@@ -60,7 +60,7 @@ class LoginFragment : BaseSectionFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(R.layout.login_fragment, container, false) as ViewGroup
+        return inflater.inflate(R.layout.login_fragment, container, false)
     }
 
     override fun onStart() {

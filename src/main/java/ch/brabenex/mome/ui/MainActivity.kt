@@ -22,9 +22,9 @@ class MainActivity : BaseActivity() {
     // List order sets pager positions; section ID n shows index n-1, so this order must follow the
     // MyGlobals section IDs.
     private var sectionFragments = arrayListOf<BaseSectionFragment>(
-        LoginFragment.newInstance() as BaseSectionFragment,
-        ProjectsFragment.newInstance() as BaseSectionFragment,
-        SettingsFragment.newInstance() as BaseSectionFragment
+        LoginFragment.newInstance(),
+        ProjectsFragment.newInstance(),
+        SettingsFragment.newInstance()
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -27,10 +27,10 @@ class MeasurementSelectionFragment : BaseProjectsChildFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        val root = inflater.inflate(R.layout.projects_measurements_child, container, false) as ViewGroup
+        val root = inflater.inflate(R.layout.projects_measurements_child, container, false)
 
         listLayoutManager = LinearLayoutManager(activity)
-        root?.findViewById<RecyclerView>(R.id.list)?.layoutManager = listLayoutManager
+        root.findViewById<RecyclerView>(R.id.list)?.layoutManager = listLayoutManager
 
         return root
 

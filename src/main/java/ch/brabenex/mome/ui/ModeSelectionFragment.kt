@@ -18,7 +18,7 @@ class ModeSelectionFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.mode_select_fragment, container, false) as ViewGroup
+        return inflater.inflate(R.layout.mode_select_fragment, container, false)
     }
 
     override fun onStart() {

@@ -47,7 +47,7 @@ class ProjectsFragment : BaseSectionFragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(R.layout.projects_fragment, container, false) as ViewGroup
+        return inflater.inflate(R.layout.projects_fragment, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

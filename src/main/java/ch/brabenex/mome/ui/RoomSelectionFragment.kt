@@ -33,7 +33,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
     ): View? {
         // attachToRoot is false because the fragment machinery attaches the returned view to the
         // container.
-        val root: View = inflater.inflate(ch.brabenex.mome.R.layout.projects_rooms_child, container, false) as ViewGroup
+        val root: View = inflater.inflate(ch.brabenex.mome.R.layout.projects_rooms_child, container, false)
 
         listLayoutManager = LinearLayoutManager(activity)
 
@@ -51,7 +51,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
         if (projectsList != null) {
             // onVanish removes this observer, so every onAppear registers it again against the
             // view lifecycle.
-            projectsList!!.reObserve(viewLifecycleOwner, Observer<ProjectList> { projectsList ->
+            projectsList.reObserve(viewLifecycleOwner, Observer<ProjectList> { projectsList ->
                 val selectedProjectId = projectsViewModel?.selectedProjectKey?.value
                 // Without a selected project there is nothing to show rooms for, so the view
                 // slides back to the project list.

@@ -23,7 +23,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
 
     private fun writeProjectToXml(project: Project): ResultInfo {
         var returnResult = ResultInfo(false, null)
-        val context = weakContext.get() as Application?
+        val context = weakContext.get()
         val f = File(context?.filesDir, "$PROJECTS_DIR/${project.id}.xml")
         // Called before serializing, so any ordering it applies is what gets written.
         project.orderByLastUpdated()
@@ -182,7 +182,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
     }
 
     override fun deleteProject(project: Project) {
-        val context = weakContext.get() as Application?
+        val context = weakContext.get()
         val f = File(context?.filesDir, "$PROJECTS_DIR/${project.id}.xml")
         var result = false
         if (f.exists()) {
@@ -233,7 +233,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
 
     override fun getAllProjects() {
         val projectList = ProjectList()
-        val context = weakContext.get() as Application?
+        val context = weakContext.get()
         val projectsDir = File(context?.filesDir, PROJECTS_DIR)
         // Creates the directory on first use. listFiles still returns null if the path is not a
         // directory or cannot be read.
@@ -273,7 +273,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
     }
 
     override fun projectIDExists(obj: Any): Boolean {
-        val context = weakContext.get() as Application?
+        val context = weakContext.get()
         val f = File(context?.filesDir, "$PROJECTS_DIR/${obj as String}.xml")
         if (f.exists()) {
             return true

@@ -138,7 +138,7 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
         // stored name is the stripped form, so it can differ from what was validated.
         val cleanName = stripNonAlphaNumeric(name!!)
 
-        repoManager.addNewProject(cleanName!!)
+        repoManager.addNewProject(cleanName)
 
         return ResultInfo(true, null)
     }
