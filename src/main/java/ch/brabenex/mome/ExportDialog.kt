@@ -38,8 +38,7 @@ class ExportDialog : DialogFragment() {
         builder.setView(v)
         builder.setCancelable(false)
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
 }

@@ -48,8 +48,7 @@ class EditMeasurementFragment : BaseProjectsChildFragment() {
         container   : ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.projects_add_measurement, container, false) as ViewGroup
-        return root
+        return inflater.inflate(R.layout.projects_add_measurement, container, false)
     }
 
     override fun onAppear() {

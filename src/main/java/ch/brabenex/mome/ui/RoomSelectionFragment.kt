@@ -14,7 +14,6 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ch.brabenex.mome.R
-import ch.brabenex.mome.ResultInfo
 import ch.brabenex.mome.models.objects.BaseObject
 import ch.brabenex.mome.models.objects.ProjectList
 import ch.brabenex.mome.models.viewmodels.ProjectsViewModel
@@ -209,38 +208,28 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
         super.onSavePressed()
 
         if(mode == MODE_ADD || mode == MODE_ADD_FIRST) {
-            var resultInfo: ResultInfo? = null;
-
-            // apply returns its receiver, so resultObject and resultInfo hold the same object. The
-            // null check on resultObject is what makes resultInfo!! non-null.
-            val resultObject = projectsViewModel?.addNewRoom(requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.text?.toString()).apply {
-                resultInfo = this
-            }
-            if (resultObject != null) {
+            val resultInfo = projectsViewModel?.addNewRoom(requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.text?.toString())
+            if (resultInfo != null) {
                 // A successful add leaves the add field and returns to MODE_ITEM_SELECTED. A
                 // failure keeps the mode and shows the message on the field.
-                if (resultInfo!!.result == true) {
+                if (resultInfo.result == true) {
                     requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.clearFocus()
                     mode = MODE_ITEM_SELECTED
                 } else {
-                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.error = resultInfo?.msg
+                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.error = resultInfo.msg
                 }
             }
         } else if(mode == MODE_EDIT) {
-            var resultInfo: ResultInfo? = null;
-
             // This branch renames the selected project, not a room. It needs a selected project
             // key that is present in projectsList, otherwise the !! throws.
-            val resultObject = projectsViewModel?.editProjectName(projectsViewModel?.projectsList?.value?.get(projectsViewModel?.selectedProjectKey?.value!!)!!, requireView().findViewById<AppCompatEditText?>(
-                ch.brabenex.mome.R.id.editNameField)?.text?.toString()).apply {
-                resultInfo = this
-            }
-            if (resultObject != null) {
-                if (resultInfo!!.result == true) {
+            val resultInfo = projectsViewModel?.editProjectName(projectsViewModel?.projectsList?.value?.get(projectsViewModel?.selectedProjectKey?.value!!)!!, requireView().findViewById<AppCompatEditText?>(
+                ch.brabenex.mome.R.id.editNameField)?.text?.toString())
+            if (resultInfo != null) {
+                if (resultInfo.result == true) {
                     requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.clearFocus()
                     (parentFragment as? ProjectsFragment)?.slideTo(ProjectsFragment.FRAGMENT_PROJECTS)
                 } else {
-                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.error = resultInfo?.msg
+                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.error = resultInfo.msg
                 }
             }
         }

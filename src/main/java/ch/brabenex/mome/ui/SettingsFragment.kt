@@ -53,13 +53,9 @@ class SettingsFragment : BaseSectionFragment() {
         var baseFolder = File(context?.filesDir, "standalone/projects/1234samplestreet")
         baseFolder.mkdirs()
         try {
-            var outFile: File? = null;
-            var outputStream: FileOutputStream? = null;
             val fileContents = "1234 Sample Street".toByteArray(Charsets.UTF_8)
 
-            outFile = File(baseFolder, "projectdetails")
-            outputStream = FileOutputStream(outFile)
-            outputStream.use { it.write(fileContents) }
+            FileOutputStream(File(baseFolder, "projectdetails")).use { it.write(fileContents) }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d("MDEBUG", "ERROR ${Unit}")
