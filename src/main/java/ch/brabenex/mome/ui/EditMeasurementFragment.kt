@@ -17,17 +17,15 @@ import ch.brabenex.mome.models.objects.ProjectList
 import ch.brabenex.mome.reObserve
 
 /**
- * Constants read from outside are fixed at 1 and 2; only this class can reassign them.
+ * Constants read from outside are fixed at 1 and 2.
  */
 @Suppress("UNUSED_PARAMETER")
 class EditMeasurementFragment : BaseProjectsChildFragment() {
 
 
     companion object {
-        var MODE_ADD_NEW            = 1
-            private set
-        var MODE_EDIT_EXISTING      = 2
-            private set
+        val MODE_ADD_NEW            = 1
+        val MODE_EDIT_EXISTING      = 2
 
         fun newInstance() = EditMeasurementFragment()
     }

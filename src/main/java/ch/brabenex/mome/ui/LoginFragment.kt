@@ -24,8 +24,7 @@ class LoginFragment : BaseSectionFragment() {
          * Both values are indices into childFragments and must match its order.
          */
         val FRAGMENT_MODE_SELECTION     = 0
-        var FRAGMENT_STANDALONE_STATUS  = 1
-            private set
+        val FRAGMENT_STANDALONE_STATUS  = 1
 
         fun newInstance() = LoginFragment()
     }

@@ -121,8 +121,7 @@ class LocalXMLRepoProvider(applicationContext: Application?, incomingCallbacks: 
          * Relative to filesDir. Each project is stored as one file named <id>.xml in this
          * directory.
          */
-        var PROJECTS_DIR = "standalone/xml"
-            private set
+        val PROJECTS_DIR = "standalone/xml"
         /**
          * While false, project and room timestamps are set only at creation. Measurement
          * timestamps are always refreshed.

@@ -28,11 +28,9 @@ class ProjectsViewModel(incomingApplicationContext: Application): AndroidViewMod
          * Used as reference for the selected subfolder within a project for the function which updates the selected subfolder.
          */
         val KEY_ROOM: Int = 0
-        var KEY_MEASUREMENT: Int = 1
-            private set
+        val KEY_MEASUREMENT: Int = 1
 
-        var DEFAULT_VALUE: String = "default"
-            private set
+        val DEFAULT_VALUE: String = "default"
     }
 
     private lateinit var repoManager: ProjectsRepoManager
