@@ -60,7 +60,7 @@ class MeasurementSelectionFragment : BaseProjectsChildFragment() {
             // Shared by the room label and the edit icon: it swaps the label for the edit field,
             // prefilled with the current room name, and replaces delete, add and back with save
             // and cancel.
-            val clickListener1 = object : View.OnClickListener {
+            val onClickListener = object : View.OnClickListener {
                 override fun onClick(view: View) {
                     mode = MODE_EDIT
 
@@ -82,8 +82,8 @@ class MeasurementSelectionFragment : BaseProjectsChildFragment() {
 
                 }
             }
-            requireView().findViewById<AppCompatTextView>(R.id.roomName)?.setOnClickListener(clickListener1)
-            requireView().findViewById<AppCompatImageView>(R.id.editFieldButton)?.setOnClickListener(clickListener1)
+            requireView().findViewById<AppCompatTextView>(R.id.roomName)?.setOnClickListener(onClickListener)
+            requireView().findViewById<AppCompatImageView>(R.id.editFieldButton)?.setOnClickListener(onClickListener)
 
             // Once a project is selected, a room key is required here. If the project or room is
             // not found, the list is left untouched.

@@ -64,7 +64,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
 
                     // editName
                     var onClickListener = object: View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             mode = MODE_EDIT
 
                             // switch to editText
@@ -116,7 +116,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
                         )
                     }
 
-                    val projectList =
+                    val project =
                         projectsList?.get(selectedProjectId)
 
                     val roomList =
@@ -133,7 +133,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
                     // No valid room is selected when the key is null, equals DEFAULT_VALUE, or
                     // names a room this project no longer has. In each case the first room in the
                     // project's index becomes the selection.
-                    if ((projectsViewModel?.selectedRoomKey?.value == null) || (projectsViewModel?.selectedRoomKey?.value == ProjectsViewModel.DEFAULT_VALUE) || (projectList?.getRoom(
+                    if ((projectsViewModel?.selectedRoomKey?.value == null) || (projectsViewModel?.selectedRoomKey?.value == ProjectsViewModel.DEFAULT_VALUE) || (project?.getRoom(
                             projectsViewModel?.selectedRoomKey?.value ?: ""
                         ) == null)
                     ) {
@@ -142,7 +142,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
                             // An empty index throws IndexOutOfBoundsException and is caught, so a
                             // project without rooms keeps no selection. A null index passes null
                             // to onNewItemSelected.
-                            this.onNewItemSelected(projectList?.index?.get(0)?.id)
+                            this.onNewItemSelected(project?.index?.get(0)?.id)
                         } catch (e: IndexOutOfBoundsException) {
                             Log.d("defaultselection:", "out of bounds")
                         }
@@ -175,7 +175,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
 
         requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonBack)?.apply {
             setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     (parentFragment as? ProjectsFragment)?.slideTo(ProjectsFragment.FRAGMENT_PROJECTS)
                 }
             })
