@@ -32,11 +32,11 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
     ): View? {
         // attachToRoot is false because the fragment machinery attaches the returned view to the
         // container.
-        val root: View = inflater.inflate(ch.brabenex.mome.R.layout.projects_rooms_child, container, false)
+        val root: View = inflater.inflate(R.layout.projects_rooms_child, container, false)
 
         listLayoutManager = LinearLayoutManager(activity)
 
-        root.findViewById<RecyclerView?>(ch.brabenex.mome.R.id.list)?.apply {
+        root.findViewById<RecyclerView?>(R.id.list)?.apply {
             layoutManager = listLayoutManager
         }
 
@@ -58,7 +58,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
                     (parentFragment as? ProjectsFragment)?.slideTo(ProjectsFragment.FRAGMENT_PROJECTS)
                 } else {
 
-                    requireView().findViewById<AppCompatTextView?>(ch.brabenex.mome.R.id.projectName)?.apply {
+                    requireView().findViewById<AppCompatTextView?>(R.id.projectName)?.apply {
                         text = projectsList.get(selectedProjectId)?.name
                     }
 
@@ -68,49 +68,49 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
                             mode = MODE_EDIT
 
                             // switch to editText
-                            requireView().findViewById<AppCompatTextView?>(ch.brabenex.mome.R.id.projectName)?.visibility =
+                            requireView().findViewById<AppCompatTextView?>(R.id.projectName)?.visibility =
                                 View.INVISIBLE
-                            requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.editFieldButton)?.visibility =
+                            requireView().findViewById<AppCompatImageView?>(R.id.editFieldButton)?.visibility =
                                 View.INVISIBLE
 
-                            requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.apply {
+                            requireView().findViewById<AppCompatEditText?>(R.id.editNameField)?.apply {
                                 // The inline editor starts from the name currently shown in the
                                 // label.
-                                setText(requireView().findViewById<AppCompatTextView?>(ch.brabenex.mome.R.id.projectName)?.text)
+                                setText(requireView().findViewById<AppCompatTextView?>(R.id.projectName)?.text)
                             }
 
-                            requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.apply {
+                            requireView().findViewById<AppCompatEditText?>(R.id.editNameField)?.apply {
                                 visibility = View.VISIBLE
                             }
 
                             // put focus and open keyboard
-                            requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.requestFocus()
+                            requireView().findViewById<AppCompatEditText?>(R.id.editNameField)?.requestFocus()
                             val imm =
                                 context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm.showSoftInput(requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField), InputMethodManager.SHOW_IMPLICIT)
+                            imm.showSoftInput(requireView().findViewById<AppCompatEditText?>(R.id.editNameField), InputMethodManager.SHOW_IMPLICIT)
 
 
-                            requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonDelete)?.visibility =
+                            requireView().findViewById<AppCompatImageView?>(R.id.buttonDelete)?.visibility =
                                 View.GONE
-                            requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonAdd)?.visibility =
+                            requireView().findViewById<AppCompatImageView?>(R.id.buttonAdd)?.visibility =
                                 View.GONE
-                            requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonBack)?.visibility =
+                            requireView().findViewById<AppCompatImageView?>(R.id.buttonBack)?.visibility =
                                 View.GONE
 
-                            requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonSave)?.visibility =
+                            requireView().findViewById<AppCompatImageView?>(R.id.buttonSave)?.visibility =
                                 View.VISIBLE
-                            requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonCancel)?.visibility =
+                            requireView().findViewById<AppCompatImageView?>(R.id.buttonCancel)?.visibility =
                                 View.VISIBLE
 
                         }
 
                     }
-                    requireView().findViewById<AppCompatTextView?>(ch.brabenex.mome.R.id.projectName)?.apply {
+                    requireView().findViewById<AppCompatTextView?>(R.id.projectName)?.apply {
                         setOnClickListener(
                             onClickListener
                         )
                     }
-                    requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.editFieldButton)?.apply {
+                    requireView().findViewById<AppCompatImageView?>(R.id.editFieldButton)?.apply {
                         setOnClickListener(
                             onClickListener
                         )
@@ -151,7 +151,7 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
 
                     // The adapter is assigned and refreshed on every emission, which also covers
                     // the updateDataset path.
-                    requireView().findViewById<RecyclerView?>(ch.brabenex.mome.R.id.list)?.adapter =
+                    requireView().findViewById<RecyclerView?>(R.id.list)?.adapter =
                         listAdapter
                     listAdapter?.notifyDataSetChanged()
 
@@ -166,14 +166,14 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
             it.reObserve(viewLifecycleOwner, Observer<String?>{ value ->
                 if(value != null && value != "" && value != ProjectsViewModel.DEFAULT_VALUE) {
                     listAdapter?.onActiveItemChanged(value)
-                    requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonDelete)?.visibility = View.VISIBLE
+                    requireView().findViewById<AppCompatImageView?>(R.id.buttonDelete)?.visibility = View.VISIBLE
                 }else{
-                    requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonDelete)?.visibility = View.GONE
+                    requireView().findViewById<AppCompatImageView?>(R.id.buttonDelete)?.visibility = View.GONE
                 }
             })
         }
 
-        requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.buttonBack)?.apply {
+        requireView().findViewById<AppCompatImageView?>(R.id.buttonBack)?.apply {
             setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View?) {
                     (parentFragment as? ProjectsFragment)?.slideTo(ProjectsFragment.FRAGMENT_PROJECTS)
@@ -208,28 +208,28 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
         super.onSavePressed()
 
         if(mode == MODE_ADD || mode == MODE_ADD_FIRST) {
-            val resultInfo = projectsViewModel?.addNewRoom(requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.text?.toString())
+            val resultInfo = projectsViewModel?.addNewRoom(requireView().findViewById<AppCompatEditText?>(R.id.editField)?.text?.toString())
             if (resultInfo != null) {
                 // A successful add leaves the add field and returns to MODE_ITEM_SELECTED. A
                 // failure keeps the mode and shows the message on the field.
                 if (resultInfo.result == true) {
-                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.clearFocus()
+                    requireView().findViewById<AppCompatEditText?>(R.id.editField)?.clearFocus()
                     mode = MODE_ITEM_SELECTED
                 } else {
-                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.error = resultInfo.msg
+                    requireView().findViewById<AppCompatEditText?>(R.id.editField)?.error = resultInfo.msg
                 }
             }
         } else if(mode == MODE_EDIT) {
             // This branch renames the selected project, not a room. It needs a selected project
             // key that is present in projectsList, otherwise the !! throws.
             val resultInfo = projectsViewModel?.editProjectName(projectsViewModel?.projectsList?.value?.get(projectsViewModel?.selectedProjectKey?.value!!)!!, requireView().findViewById<AppCompatEditText?>(
-                ch.brabenex.mome.R.id.editNameField)?.text?.toString())
+                R.id.editNameField)?.text?.toString())
             if (resultInfo != null) {
                 if (resultInfo.result == true) {
-                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.clearFocus()
+                    requireView().findViewById<AppCompatEditText?>(R.id.editNameField)?.clearFocus()
                     (parentFragment as? ProjectsFragment)?.slideTo(ProjectsFragment.FRAGMENT_PROJECTS)
                 } else {
-                    requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.error = resultInfo.msg
+                    requireView().findViewById<AppCompatEditText?>(R.id.editNameField)?.error = resultInfo.msg
                 }
             }
         }
@@ -241,15 +241,15 @@ class RoomSelectionFragment : BaseProjectsChildFragment() {
         // MODE_ITEM_SELECTED and the add modes both hide the inline name editor and show the label
         // again. The add modes also set the hint on editField.
         if(mode == MODE_ITEM_SELECTED) {
-            requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.visibility = View.GONE
-            requireView().findViewById<AppCompatTextView?>(ch.brabenex.mome.R.id.projectName)?.visibility = View.VISIBLE
-            requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.editFieldButton)?.visibility = View.VISIBLE
+            requireView().findViewById<AppCompatEditText?>(R.id.editNameField)?.visibility = View.GONE
+            requireView().findViewById<AppCompatTextView?>(R.id.projectName)?.visibility = View.VISIBLE
+            requireView().findViewById<AppCompatImageView?>(R.id.editFieldButton)?.visibility = View.VISIBLE
         } else if(mode == MODE_ADD || mode == MODE_ADD_FIRST) {
-            requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editField)?.hint = getString(R.string.add_room_name_hint)
+            requireView().findViewById<AppCompatEditText?>(R.id.editField)?.hint = getString(R.string.add_room_name_hint)
 
-            requireView().findViewById<AppCompatEditText?>(ch.brabenex.mome.R.id.editNameField)?.visibility = View.GONE
-            requireView().findViewById<AppCompatTextView?>(ch.brabenex.mome.R.id.projectName)?.visibility = View.VISIBLE
-            requireView().findViewById<AppCompatImageView?>(ch.brabenex.mome.R.id.editFieldButton)?.visibility = View.VISIBLE
+            requireView().findViewById<AppCompatEditText?>(R.id.editNameField)?.visibility = View.GONE
+            requireView().findViewById<AppCompatTextView?>(R.id.projectName)?.visibility = View.VISIBLE
+            requireView().findViewById<AppCompatImageView?>(R.id.editFieldButton)?.visibility = View.VISIBLE
         }
     }
 
