@@ -19,12 +19,12 @@ import java.lang.ref.WeakReference
  * Positions come from the map's iteration order, so the map must not change between building
  * indexedDataset and looking up positions.
  */
-class MyListAdapter(context: BaseProjectsChildFragment, incomingDataset:HashMap<String, BaseObject>?)
+class MyListAdapter(fragment: BaseProjectsChildFragment, incomingDataset:HashMap<String, BaseObject>?)
     : RecyclerView.Adapter<MyListAdapter.MyViewHolder>(){
 
     private lateinit var dataset: HashMap<String, BaseObject>
     lateinit var indexedDataset: ArrayList<BaseObject>
-    var weakContext: WeakReference<BaseProjectsChildFragment>  = WeakReference(context)
+    var weakFragment: WeakReference<BaseProjectsChildFragment>  = WeakReference(fragment)
     var selectedItem: String? = null
 
 
@@ -80,10 +80,10 @@ class MyListAdapter(context: BaseProjectsChildFragment, incomingDataset:HashMap<
             // tapping the already selected row asks for its details
             if (selectedItem != null && getPosOfItem(selectedItem!!) == vh.layoutPosition) {
                 Log.d("list", "Selected item retapped...")
-                weakContext.get()?.onUserDisclosureRequestForSelectedItem()
+                weakFragment.get()?.onUserDisclosureRequestForSelectedItem()
                 return@setOnClickListener
             }
-            weakContext.get()?.onNewItemSelected(indexedDataset[vh.layoutPosition].id)
+            weakFragment.get()?.onNewItemSelected(indexedDataset[vh.layoutPosition].id)
             Log.d("list", "tapped item ${vh.layoutPosition}")
         }
 
@@ -105,9 +105,9 @@ class MyListAdapter(context: BaseProjectsChildFragment, incomingDataset:HashMap<
         holder.itemView.isSelected = (getPosOfItem(selectedItem) == position)
 
         // Needs the fragment to be alive and attached. Otherwise the !! throws.
-        val selectedRowBGColor: Int = ContextCompat.getColor(weakContext.get()?.context!!, R.color.colorAccent)
-        val rowBGColor = ContextCompat.getColor(weakContext.get()?.context!!, R.color.rowBG)
-        val textOnRowColor = ContextCompat.getColor(weakContext.get()?.context!!, R.color.textOnRow)
+        val selectedRowBGColor: Int = ContextCompat.getColor(weakFragment.get()?.context!!, R.color.colorAccent)
+        val rowBGColor = ContextCompat.getColor(weakFragment.get()?.context!!, R.color.rowBG)
+        val textOnRowColor = ContextCompat.getColor(weakFragment.get()?.context!!, R.color.textOnRow)
 
         if (holder.itemView.isSelected){
             holder.itemView.setBackgroundColor(selectedRowBGColor)
@@ -189,7 +189,7 @@ class MyListAdapter(context: BaseProjectsChildFragment, incomingDataset:HashMap<
         }
 
         Log.d("list", "Active item pos is $pos")
-        weakContext.get()?.mode = BaseProjectsChildFragment.MODE_ITEM_SELECTED
+        weakFragment.get()?.mode = BaseProjectsChildFragment.MODE_ITEM_SELECTED
 
 
     }
