@@ -34,9 +34,7 @@ class ProjectsFragment : BaseSectionFragment() {
         val FRAGMENT_MEASUREMENTS = 2
         val FRAGMENT_EDIT_MEASUREMENT = 3
 
-        fun newInstance() =
-                ProjectsFragment().apply {
-                }
+        fun newInstance() = ProjectsFragment()
     }
 
     override fun getTitleResourceID(): Int {
