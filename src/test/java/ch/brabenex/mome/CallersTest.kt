@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 19 to 21: the parts that the app keeps for callers of its own (CSV provider, sample data, export dialog). */
+/** The parts that the app keeps for callers of its own (CSV provider, sample data, export dialog). */
 @RunWith(RobolectricTestRunner::class)
 class CallersTest {
 

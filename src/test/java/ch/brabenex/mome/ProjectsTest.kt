@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4 to 8, 10 and 17: the projects section in standalone mode. */
+/** The projects section in standalone mode. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 9 and 11 to 16: rooms and measurements of a project in standalone mode. */
+/** Rooms and measurements of a project in standalone mode. */
 @RunWith(RobolectricTestRunner::class)
 class RoomsTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1, 2, 3 and 18: the start, the mode, the sections and the settings. */
+/** The start, the mode, the sections and the settings. */
 @RunWith(RobolectricTestRunner::class)
 class SectionsTest {
 
